@@ -1,0 +1,32 @@
+package df.misroomies.model.enums;
+
+/**
+ * Each flag has a fixed numeric code; getFlagType falls back to PETS for any code other than 2, 3
+ * or 4.
+ */
+public enum FlagType {
+    DRINK(1),
+    SMOKE(2), PARTY(3), PETS(4);
+    private int value;
+
+    FlagType(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+
+    public static FlagType getFlagType(int value) {
+        switch (value) {
+            case 2:
+                return DRINK;
+            case 3:
+                return SMOKE;
+            case 4:
+                return PARTY;
+            default:
+                return PETS;
+        }
+    }
+}
