@@ -176,11 +176,16 @@ public class EditOfferActivity extends GeneralActivity {
 		Bundle extras = getIntent().getExtras();
 		
 		// With an OFFER_ID extra the offer is fetched in the background and offer is assigned
-		// there. Otherwise a new Offer(0) is edited.
+		// there. Otherwise a new Offer(0) is edited, at the OFFER_LOCATION point when one is handed.
 		if(extras != null && extras.containsKey(OFFER_ID))
 			new GetOffer(this, extras.getInt(OFFER_ID)).execute();
-		else
+		else {
 			offer = new Offer(0);
+			if(extras != null && extras.containsKey(OFFER_LOCATION)) {
+				offer.setLatitude(extras.getDoubleArray(OFFER_LOCATION)[0]);
+				offer.setLongitude(extras.getDoubleArray(OFFER_LOCATION)[1]);
+			}
+		}
 		
 		((TextView)findViewById(R.id.gender_label).findViewById(R.id.text_view_label)).setText(getString(R.string.gender));
 		((TextView)findViewById(R.id.drink_label).findViewById(R.id.text_view_label)).setText(getString(R.string.drink));

@@ -473,7 +473,9 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 								context.getResources().getString(R.string.internet_required));
 			}
 			super.onPostExecute(networkState);
-			user.hasValidLicence();
+			if (!user.hasValidLicence()) {
+				new UpdateLicenseInfoProfile(context, user).execute();
+			}
 		}
 	}
 	

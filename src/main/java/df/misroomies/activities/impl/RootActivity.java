@@ -1,6 +1,8 @@
 package df.misroomies.activities.impl;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -32,12 +34,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import df.misroomies.R;
 import df.misroomies.activities.MapFinderActivity;
+import df.misroomies.activities.impl.old.MapSelectionActivity;
 import df.misroomies.menu.adapters.MenuListAdapter;
 import df.misroomies.menu.model.MenuSingleLineItem;
 import df.misroomies.model.Flag;
 import df.misroomies.model.Offer;
+import df.misroomies.model.User;
 import df.misroomies.model.enums.FlagType;
 import df.misroomies.model.enums.PreferredGender;
+import df.misroomies.receivers.AdvertisingReceiver;
 import df.misroomies.services.Preferences;
 import df.misroomies.services.Service;
 import df.misroomies.services.impl.OfferService;
@@ -177,6 +182,17 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
             Toast.makeText(this, R.string.new_user, Toast.LENGTH_LONG).show();
         }
 
+        // Advertising opens every half hour while the logged user has not removed it
+        User user = Preferences.getUserLogged(this);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        PendingIntent advertising = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, AdvertisingReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+        if(user == null || !user.isWithoutAdvertising())
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR,
+                    AlarmManager.INTERVAL_HALF_HOUR, advertising);
+        else
+            alarmManager.cancel(advertising);
+
         // Move the camera
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, zoom, 0, 0));
         // For a new user the zoom of 4 is below both search thresholds (10 and 12), so no offers
@@ -225,6 +241,9 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
 
         switch (item.getItemId()) {
             case R.id.action_settings:
+                Intent intent = new Intent(this, MapSelectionActivity.class);
+                intent.putExtra(MapSelectionActivity.TYPE, MapSelectionActivity.TYPE_SEARCH);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

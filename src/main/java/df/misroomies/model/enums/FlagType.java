@@ -1,8 +1,8 @@
 package df.misroomies.model.enums;
 
 /**
- * Each flag has a fixed numeric code; getFlagType falls back to PETS for any code other than 2, 3
- * or 4.
+ * Each flag has a fixed numeric code; getFlagType falls back to PETS for any code other than 1, 2
+ * or 3.
  */
 public enum FlagType {
     DRINK(1),
@@ -19,11 +19,11 @@ public enum FlagType {
 
     public static FlagType getFlagType(int value) {
         switch (value) {
-            case 2:
+            case 1:
                 return DRINK;
-            case 3:
+            case 2:
                 return SMOKE;
-            case 4:
+            case 3:
                 return PARTY;
             default:
                 return PETS;

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -11,6 +13,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -36,6 +39,7 @@ import com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener;
 import com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -130,6 +134,12 @@ public class MapSelectionActivity extends LoggedActivity implements
 
 		map.setMyLocationEnabled(true);
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+
+		findViewById(R.id.addresSearchView).setVisibility(View.GONE);
+		findViewById(R.id.selection_layout).setVisibility(View.VISIBLE);
+		addressToFind = (EditText) findViewById(R.id.address_to_find);
+		continueButton = (Button) findViewById(R.id.continue_button);
+		nextOptionButton = (Button) findViewById(R.id.next_option);
 
 		Bundle b = getIntent().getExtras();
 		LatLng mLatLngSelected;
@@ -308,6 +318,12 @@ public class MapSelectionActivity extends LoggedActivity implements
 	}
 
 	private void setMarkerIcon() {
+		// A square 20% of the screen width, as the other single-point maps show it
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int pixels = (int) (metrics.widthPixels * 0.2);
+		markerIcon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(getResources(), R.drawable.offer_available), pixels, pixels, false));
 	}
 
 	/**
@@ -760,12 +776,35 @@ public class MapSelectionActivity extends LoggedActivity implements
 						String maxString = maxMonthlyPayment.getText()
 								.toString();
 
-						Bundle b = new Bundle();
-
+						// Saved as the configuration the map search reads; an empty price and an
+						// indistinct choice mean no filter
+						Context context = MapSelectionActivity.this;
+						Preferences.setConfigurationMinPrice(minString.isEmpty() ? 0 : Integer.parseInt(minString), context);
+						Preferences.setConfigurationMaxPrice(maxString.isEmpty() ? 0 : Integer.parseInt(maxString), context);
+						Preferences.setConfigurationWithForniture(withDetails, context);
+						Preferences.setConfigurationPreferredGender(preferredGender, context);
+						Preferences.setConfigurationAlcoholDrinks(getFlagValue(otherFlags, FlagType.DRINK), context);
+						Preferences.setConfigurationSmoke(getFlagValue(otherFlags, FlagType.SMOKE), context);
+						Preferences.setConfigurationParties(getFlagValue(otherFlags, FlagType.PARTY), context);
+						Preferences.setConfiguration(getFlagValue(otherFlags, FlagType.PETS), context);
+						Preferences.setLastCoordinate(selectedPoint, context);
+						finish();
 					}
 				});
 
 		alert.show();
+	}
+
+	/**
+	 * 1 for an allowed flag of that type, 0 for a forbidden one, -1 when there is none.
+	 */
+	private int getFlagValue(List<Flag> flags, FlagType type) {
+		for (Flag flag : flags) {
+			if (flag.getType() == type.getValue()) {
+				return WebService.getIntFromBoolean(flag.isAllowed());
+			}
+		}
+		return -1;
 	}
 
 	/**

@@ -1,0 +1,13 @@
+package df.misroomies.menu.model;
+
+public class MenuSingleLineItem {
+    private String title;
+
+    public MenuSingleLineItem(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
