@@ -58,6 +58,9 @@ public class AppLauncher {
     }
 
     private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("Text: " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {

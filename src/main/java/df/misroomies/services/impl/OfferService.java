@@ -336,10 +336,13 @@ public class OfferService extends Service {
 			if(response != null && response.getStatus() == 200){
 				offerResponse = getOfferFromJSONString(response.getResponseText(),false);
 				// Photos are uploaded only after the server returns an offer with a positive id.
-				// They come from the offer passed in, not from the response.
+				// They come from the offer passed in, saved under the id the server gave, so a new
+				// offer's photos are kept too.
 				if(offerResponse != null && offerResponse.getId() > 0){
 					PhotoService photoService = new PhotoService(context);
-					photoService.savePhotos(user, offer);
+					Offer savedOffer = new Offer(offerResponse.getId());
+					savedOffer.setPhotos(offer.getPhotos());
+					photoService.savePhotos(user, savedOffer);
 				} else offerResponse = null;
 			}
 		}
