@@ -182,8 +182,9 @@ public class EditOfferActivity extends GeneralActivity {
 		else {
 			offer = new Offer(0);
 			if(extras != null && extras.containsKey(OFFER_LOCATION)) {
-				offer.setLatitude(extras.getDoubleArray(OFFER_LOCATION)[0]);
-				offer.setLongitude(extras.getDoubleArray(OFFER_LOCATION)[1]);
+				double[] location = extras.getDoubleArray(OFFER_LOCATION);
+				offer.setLatitude(location[0]);
+				offer.setLongitude(location[1]);
 			}
 		}
 		
