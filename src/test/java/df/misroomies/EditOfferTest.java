@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,9 +26,11 @@ import df.misroomies.model.User;
 import df.misroomies.model.enums.FlagType;
 import df.misroomies.model.enums.PreferredGender;
 import df.misroomies.services.impl.OfferService;
+import df.misroomies.services.web.WebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,16 +74,21 @@ public class EditOfferTest extends AppTestCase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
     }
 
-    @Test
-    public void newOfferIsCheckedThenSavedWithLocationFlagsAndPhoto() throws Exception {
-        User user = logInNewUser("secret");
+    /** A PNG file of the given size, as the picker hands it. */
+    private static Uri image(int width, int height) throws Exception {
         File file = File.createTempFile("room", ".png");
         file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Images.class, "t2.images");
-        Uri image = Uri.parse("content://t2.images" + file.getAbsolutePath());
+        return Uri.parse("content://t2.images" + file.getAbsolutePath());
+    }
+
+    @Test
+    public void newOfferIsCheckedThenSavedWithLocationFlagsAndPhoto() throws Exception {
+        User user = logInNewUser("secret");
+        Uri image = image(8, 8);
 
         EditOfferActivity activity = Robolectric.buildActivity(EditOfferActivity.class).setup().get();
         activity.findViewById(R.id.save_changes).performClick();
@@ -114,6 +122,14 @@ public class EditOfferTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(placeholder(activity), second.getDrawable().getConstantState());
 
+        // A failed save keeps the form's offer, so saving again works.
+        String server = WebService.serviceURL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            WebService.serviceURL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        activity.findViewById(R.id.save_changes).performClick();
+        waitFor(() -> context.getString(R.string.internet_required).equals(latestDialogMessage()));
+        WebService.serviceURL = server;
         activity.findViewById(R.id.save_changes).performClick();
         waitFor(() -> context.getString(R.string.offer_saved).equals(latestDialogMessage()));
 
@@ -129,6 +145,25 @@ public class EditOfferTest extends AppTestCase {
         assertEquals(FlagType.DRINK.getValue() + " true " + FlagType.SMOKE.getValue() + " false",
                 drink.getType() + " " + drink.isAllowed() + " " + smoke.getType() + " " + smoke.isAllowed());
         assertEquals(1, saved.getPhotos().size());
+    }
+
+    @Test
+    public void unreadablePicksShowAnErrorAndLargePhotosAreScaledDown() throws Exception {
+        logInNewUser("secret");
+        EditOfferActivity activity = Robolectric.buildActivity(EditOfferActivity.class).setup().get();
+        ImageView slot = activity.findViewById(R.id.photo1);
+        // The camera hands back no URI; no provider answers.
+        Uri[] unreadable = {null, Uri.parse("content://t2.nobody/room.png")};
+        for (Uri pick : unreadable) {
+            ShadowAlertDialog.reset();
+            pickPhoto(activity, R.id.photo1, pick);
+            assertEquals(context.getString(R.string.error_getting_image), latestDialogMessage());
+            assertSame(placeholder(activity), slot.getDrawable().getConstantState());
+        }
+
+        pickPhoto(activity, R.id.photo1, image(2100, 400));
+        Bitmap shown = ((BitmapDrawable) slot.getDrawable()).getBitmap();
+        assertEquals(1050 + "x" + 200, shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test

@@ -151,6 +151,9 @@ public class OfferScreensTest extends AppTestCase {
         int id = saveOffer(context, owner, PreferredGender.INDISTINCT, null);
         Intent intent = new Intent().putExtra(ReportOfferActivity.OFFER_ID, id);
         ReportOfferActivity activity = Robolectric.buildActivity(ReportOfferActivity.class, intent).setup().get();
+        // Portrait: the form takes 80% of the screen's width and fits on it.
+        int screen = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (screen * 0.8), activity.findViewById(R.id.main_layout).getLayoutParams().width);
 
         activity.findViewById(R.id.report_offer).performClick();
         assertEquals(context.getString(R.string.must_give_reason), latestDialogMessage());

@@ -14,6 +14,7 @@ import df.misroomies.activities.impl.EditOfferActivity;
 import df.misroomies.activities.impl.PayPalLicensePaymentActivity;
 import df.misroomies.activities.impl.ProfileActivity;
 import df.misroomies.model.User;
+import df.misroomies.model.enums.Gender;
 import df.misroomies.model.enums.PreferredGender;
 import df.misroomies.services.Preferences;
 import df.misroomies.services.impl.UserService;
@@ -112,6 +113,20 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> context.getString(R.string.profile_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Rosa Elena", Preferences.getUserLogged(context).getNames());
         assertEquals("Rosa Elena", new UserService(context).validateUser(user.getEmail(), "secret").getNames());
+    }
+
+    @Test
+    public void aUserWithoutBirthdayOpensAndSavesTheProfile() {
+        // As a Facebook account that shares no birthday
+        Preferences.setUserLogged(new UserService(context).registerUser("Ana Maria", "Lopez Ruiz",
+                Gender.FEMALE, null, newEmail(), "5551234", "secret"), context);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitFor(ProfileTest::prompted);
+        assertEquals("", text(controller.get(), R.id.birthday));
+        ((EditText) controller.get().findViewById(R.id.names)).setText("Rosa Elena");
+        controller.pause().stop().destroy();
+        waitFor(() -> context.getString(R.string.profile_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Rosa Elena", Preferences.getUserLogged(context).getNames());
     }
 
     @Test

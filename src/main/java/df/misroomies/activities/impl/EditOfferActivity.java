@@ -57,6 +57,8 @@ public class EditOfferActivity extends GeneralActivity {
 	public static final String OFFER_LOCATION = "location";
 	public static final int PICK_LOCATION = 0;
 	public static final int PICK_PHOTO = 1;
+	// Longest side, in pixels, that a picked photo is decoded to
+	private static final int MAX_PHOTO_SIDE = 2048;
 
 	private EditText addressEditText;
 	private EditText cpEditText;
@@ -266,24 +268,39 @@ public class EditOfferActivity extends GeneralActivity {
 				Uri selectedImageUri = data.getData();
 		        String selectedPath = getPath(selectedImageUri);
 		        
-		        // When no file path can be resolved, the slot is reset to the placeholder and an
-		        // empty Photo, and an error is shown.
+		        // When no file path can be resolved (the camera hands back no URI) or the file
+		        // can't be decoded, the slot is reset to the placeholder and an empty Photo, and an
+		        // error is shown.
 		        if(selectedPath == null)
 		        	loaded = false;
 		        else
 		        {
 					File imgFile = new  File(selectedPath);
 					
-					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					// Only the JPEG bytes at quality 50 go into the Photo. The ImageView shows the
-					// full decoded bitmap.
-					myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-					
-					currentPhoto.setImageBitmap(myBitmap);
-			        // currentPhoto was set by the click that opened the picker, so the result
-			        // lands in that same slot.
-			        photos.set(imageViews.indexOf(currentPhoto), new Photo(0, stream.toByteArray()));	        
+					// The file is halved until neither side passes MAX_PHOTO_SIDE, so a camera
+					// photo fits in memory and on screen. A file that can't be decoded gives null.
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+					options.inSampleSize = 1;
+					while(Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_PHOTO_SIDE)
+						options.inSampleSize *= 2;
+					options.inJustDecodeBounds = false;
+					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+					if(myBitmap == null)
+						loaded = false;
+					else
+					{
+						ByteArrayOutputStream stream = new ByteArrayOutputStream();
+						// Only the JPEG bytes at quality 50 go into the Photo. The ImageView shows
+						// the decoded bitmap.
+						myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+
+						currentPhoto.setImageBitmap(myBitmap);
+				        // currentPhoto was set by the click that opened the picker, so the result
+				        // lands in that same slot.
+				        photos.set(imageViews.indexOf(currentPhoto), new Photo(0, stream.toByteArray()));
+					}
 		        }
 		        
 		        if(!loaded)
@@ -412,14 +429,15 @@ public class EditOfferActivity extends GeneralActivity {
 
 	/**
 	 * Reads the file path from the MediaStore DATA column of the first row the query returns for
-	 * the picked URI.
+	 * the picked URI, or null when there is no URI, no answer, no such column or no row.
 	 */
 	public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
-        Cursor cursor = managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        Cursor cursor = uri == null ? null : managedQuery(uri, projection, null, null, null);
+        if(cursor == null)
+        	return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
 	
 	protected void loadOfferData()
@@ -639,12 +657,13 @@ public class EditOfferActivity extends GeneralActivity {
 			if (Service.hasNetworkConnection(EditOfferActivity.this)) {
 				OfferService offerService = new OfferService(context);
 				
-				// offer is replaced by what the service returns. A null return is reported as a
-				// missing connection.
-				offer = offerService.saveOffer(Preferences.getUserLogged(context), offer);
+				// offer is replaced by what the service returns. A null return keeps the edited
+				// offer, so the user can save again, and is reported as a missing connection.
+				Offer saved = offerService.saveOffer(Preferences.getUserLogged(context), offer);
 
-				if (offer != null)
+				if (saved != null)
 				{
+					offer = saved;
 					return CORRECT;
 				}
 			}

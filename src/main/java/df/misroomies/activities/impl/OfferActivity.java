@@ -628,8 +628,9 @@ public class OfferActivity extends GeneralActivity implements
 				public void onClick(View view) {
 					showingImage = true;
 					// The full-screen pager opens on the photo the small pager is currently
-					// showing.
-					gallery.setCurrentItem(smallGallery.getCurrentItem());
+					// showing. A tap on the full-screen pager itself leaves it where it is.
+					if (touchable)
+						gallery.setCurrentItem(smallGallery.getCurrentItem());
 					gallery.setVisibility(View.VISIBLE);
 
 					// The swipe hint appears only when there is another photo to swipe to.

@@ -115,9 +115,10 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		
 		// Birthday data picker
 		myCalendar = Calendar.getInstance();
-		// The picker opens at the stored birthday. Later picks move myCalendar, so the dialog
-		// reopens at the last chosen date.
-		myCalendar.setTime(user.getBirthday());
+		// The picker opens at the stored birthday, or today when there is none. Later picks move
+		// myCalendar, so the dialog reopens at the last chosen date.
+		if (user.getBirthday() != null)
+			myCalendar.setTime(user.getBirthday());
 		datePickerListener = 
 		    new DatePickerDialog.OnDateSetListener() {
 		        @Override
@@ -361,7 +362,8 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		boolean changedInformation = false;
 		if (Service.hasNetworkConnection(this)) {
 			Calendar c = Calendar.getInstance();
-			c.setTime(user.getBirthday());
+			if (user.getBirthday() != null)
+				c.setTime(user.getBirthday());
 			// An empty name, last name or phone blocks saving. The birthday and gender aren't
 			// checked here.
 			if (names.getText().toString().equalsIgnoreCase("")
@@ -370,11 +372,11 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 				Toast.makeText(getApplicationContext(), R.string.incomplete_fields, Toast.LENGTH_SHORT).show();
 			} else {
 				// Checking that we try to update only if there is something new
-				// to update
+				// to update (no stored birthday shows as an empty field)
 				if (!names.getText().toString().equals(user.getNames())
 						|| !lastName.getText().toString().equals(user.getLastNames())
-						|| !birthday.getText().toString()
-								.equals(dateFormatter.format(user.getBirthday()))
+						|| !birthday.getText().toString().equals(user.getBirthday() == null ? ""
+								: dateFormatter.format(user.getBirthday()))
 						|| (user.getGender().compareTo(Gender.FEMALE) == 0 ? !female.isChecked()
 								: !male.isChecked()) || !phone.getText().toString().equals(user.getPhone())) {
 					changedInformation = true;
@@ -554,6 +556,8 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 				// stored logged user.
 				if (userRetrieved != null && userRetrieved.getId() > 0) {
 					Preferences.setUserLogged(userRetrieved, context);
+					// The form now matches user, so closing the screen sends no second update.
+					user = userRetrieved;
 					statusCorrect = CORRECT;
 				} else {
 					statusCorrect = INVALID_CREDENTIALS;

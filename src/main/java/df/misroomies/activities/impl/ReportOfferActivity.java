@@ -59,11 +59,11 @@ public class ReportOfferActivity extends GeneralActivity {
         questionTextView.setTypeface(Configurations.getTypeFace(this));
         reportButton.setTypeface(Configurations.getTypeFace(this));
 
-        // Calculate 80% of the screen height in pixels
+        // Calculate 80% of the screen width in pixels
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        int width = (int)(displaymetrics.heightPixels * 0.8);
+        int width = (int)(displaymetrics.widthPixels * 0.8);
 
         // Change the main layout width according to the screen size (80%)
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mainLayout.getLayoutParams();

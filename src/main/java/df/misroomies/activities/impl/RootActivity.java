@@ -391,8 +391,8 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
             // Save our last coordinate so that when we close/open the app, we'll remember it
             Preferences.setLastCoordinate(position.target, this);
 
-            // Every qualifying camera move starts a new SearchOffers. All of them write to the
-            // same offers field.
+            // Every qualifying camera move starts a new SearchOffers. Each keeps its own answer
+            // until it is applied to the offers field.
             searchOffers();
         }
     }
@@ -493,6 +493,9 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
         private final int INVALID_CREDENTIALS = 3;
         /************************ RESPONSES HANDLING ************************/
 
+        // This search's own answer, so an overlapping search can't replace or clear it
+        private Offer[] found;
+
         public SearchOffers(Context context) {
             super(context);
         }
@@ -534,7 +537,7 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
 
                 // The offers already shown are passed along with the visible region and the
                 // filters.
-                offers = offerService.searchOffers(Preferences.getUserLogged(RootActivity.this),
+                found = offerService.searchOffers(Preferences.getUserLogged(RootActivity.this),
                         visibleRegion, currentOffers,
                         Preferences.getConfigurationMinPrice(RootActivity.this),
                         Preferences.getConfigurationMaxPrice(RootActivity.this),
@@ -544,7 +547,7 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
 
                 // A null answer becomes INVALID_CREDENTIALS, which onPostExecute ignores without
                 // any message.
-                return offers == null ? INVALID_CREDENTIALS : CORRECT;
+                return found == null ? INVALID_CREDENTIALS : CORRECT;
             } else
                 return INTERNET_ERROR;
         }
@@ -552,6 +555,7 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
         @Override
         protected void onPostExecute(Integer result) {
             if(result == CORRECT) {
+                offers = found;
                 // An empty array leaves the map unchanged.
                 if(offers != null && offers.length != 0)
                    updateOffers();

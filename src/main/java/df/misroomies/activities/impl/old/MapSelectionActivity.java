@@ -421,9 +421,9 @@ public class MapSelectionActivity extends LoggedActivity implements
 
 					String addressText = String
 							.format("%s, %s",
-									address.getMaxAddressLineIndex() > 0 ? address
+									address.getMaxAddressLineIndex() >= 0 ? address
 											.getAddressLine(0) : "",
-									address.getMaxAddressLineIndex() > 1 ? address
+									address.getMaxAddressLineIndex() >= 1 ? address
 											.getAddressLine(1) : "");
 
 					// No point stays chosen while several candidates are shown; the user must tap
