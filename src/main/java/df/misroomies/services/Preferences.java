@@ -126,10 +126,7 @@ public class Preferences {
         SharedPreferences preferences = context.getSharedPreferences(preferencesName, 0);
         return preferences.getInt(FLAG_PETS, -1);
     }
-    /**
-     * Writes the pets flag that getConfigurationPets reads.
-     */
-    public static void setConfiguration(int pets, Context context) {
+    public static void setConfigurationPets(int pets, Context context) {
         SharedPreferences preferences = context.getSharedPreferences(preferencesName, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(FLAG_PETS, pets);

@@ -786,7 +786,7 @@ public class MapSelectionActivity extends LoggedActivity implements
 						Preferences.setConfigurationAlcoholDrinks(getFlagValue(otherFlags, FlagType.DRINK), context);
 						Preferences.setConfigurationSmoke(getFlagValue(otherFlags, FlagType.SMOKE), context);
 						Preferences.setConfigurationParties(getFlagValue(otherFlags, FlagType.PARTY), context);
-						Preferences.setConfiguration(getFlagValue(otherFlags, FlagType.PETS), context);
+						Preferences.setConfigurationPets(getFlagValue(otherFlags, FlagType.PETS), context);
 						Preferences.setLastCoordinate(selectedPoint, context);
 						finish();
 					}
