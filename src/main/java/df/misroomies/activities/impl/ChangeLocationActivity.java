@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import df.misroomies.R;
 import df.misroomies.activities.MapFinderActivity;
+import df.misroomies.classes.Configurations;
 
 public class ChangeLocationActivity extends MapFinderActivity implements
 		GoogleMap.OnMapLongClickListener, SearchView.OnQueryTextListener {
@@ -49,7 +50,8 @@ public class ChangeLocationActivity extends MapFinderActivity implements
 			updateMap();
 		} else {			
 			CameraUpdate cameraUpdate = CameraUpdateFactory
-					.newCameraPosition(new CameraPosition(new LatLng(23, -102), 4, 0, 0));
+					.newCameraPosition(new CameraPosition(new LatLng(Configurations.MEXICO_LAT,
+							Configurations.MEXICO_LNG), Configurations.COUNTRY_ZOOM, 0, 0));
 			map.animateCamera(cameraUpdate);
 		}
 		Toast.makeText(this, getString(R.string.select_a_point), Toast.LENGTH_LONG).show();
@@ -86,7 +88,7 @@ public class ChangeLocationActivity extends MapFinderActivity implements
 		map.clear();
 
 		CameraUpdate cameraUpdate = CameraUpdateFactory
-				.newCameraPosition(new CameraPosition(latLng, 16, 0, 0));
+				.newCameraPosition(new CameraPosition(latLng, Configurations.ZOOM_SPECIFIC_POINT_SELECTION, 0, 0));
 		map.animateCamera(cameraUpdate);
 
 		marker = map.addMarker(new MarkerOptions().position(latLng));

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import df.misroomies.R;
 import df.misroomies.activities.MapFinderActivity;
 import df.misroomies.activities.impl.old.MapSelectionActivity;
+import df.misroomies.classes.Configurations;
 import df.misroomies.menu.adapters.MenuListAdapter;
 import df.misroomies.menu.model.MenuSingleLineItem;
 import df.misroomies.model.Flag;
@@ -170,14 +171,14 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
         LatLng latLng = Preferences.getLastCoordinate(this);
 
         // Set the default zoom
-        int zoom = 15;
+        int zoom = Configurations.ZOOM_SPECIFIC_POINT;
 
         // If it's a new user, center the camera in Mexico
         if(latLng.latitude == 0 || latLng.longitude == 0) {
             // Either coordinate being exactly 0 counts as no saved point. A saved position on the
             // equator or the prime meridian is also reset here.
-            latLng = new LatLng(23, -102);
-            zoom = 4;
+            latLng = new LatLng(Configurations.MEXICO_LAT, Configurations.MEXICO_LNG);
+            zoom = Configurations.COUNTRY_ZOOM;
 
             Toast.makeText(this, R.string.new_user, Toast.LENGTH_LONG).show();
         }
@@ -209,7 +210,7 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
 
         // ResultCode==0 when everything is OK
         if(resultCode != ConnectionResult.SUCCESS)
-            GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1);
+            GooglePlayServicesUtil.getErrorDialog(resultCode, this, Configurations.RQS_GooglePlayServices);
 
         // Refresh the menu items
         menuListAdapter.notifyDataSetChanged();
@@ -379,7 +380,8 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
                 Preferences.getConfigurationAlcoholDrinks(this) < 0 &&
                 Preferences.getConfigurationSmoke(this) < 0 &&
                 Preferences.getConfigurationPets(this) < 0 &&
-                Preferences.getConfigurationParties(this) < 0 ? 12 : 10;
+                Preferences.getConfigurationParties(this) < 0 ? Configurations.ZOOM_LIMIT
+                : Configurations.ZOOM_LIMIT_CONFIGURATIONS;
 
         // With no filters set (prices <= 0, other flags < 0, gender INDISTINCT) the threshold is
         // 12. With any filter set it is 10. For example, at zoom 11 a max price filter triggers a

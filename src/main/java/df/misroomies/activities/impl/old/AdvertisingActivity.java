@@ -87,7 +87,7 @@ public class AdvertisingActivity extends Activity {
 		protected Integer doInBackground(Void... params) {
 			// Starts as INTERNET_ERROR, so no connection or a null reply from the service both end
 			// up on the error branch.
-			Integer result = 1;
+			Integer result = INTERNET_ERROR;
 			
 			if (Service.hasNetworkConnection(context)) {
 				AdvertisementService advertisementService = new AdvertisementService(context);
