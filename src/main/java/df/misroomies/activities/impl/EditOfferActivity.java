@@ -240,7 +240,7 @@ public class EditOfferActivity extends GeneralActivity {
 		Intent i = new Intent(this, ChangeLocationActivity.class);
 		Bundle b = new Bundle();
 		// Both coordinates travel under the "latitude" key as [latitude, longitude].
-		b.putDoubleArray("latitude", new double[]{offer.getLatitude(), offer.getLongitude()});		
+		b.putDoubleArray(ChangeLocationActivity.LATITUDE, new double[]{offer.getLatitude(), offer.getLongitude()});		
 		i.putExtras(b);
 		startActivityForResult(i, PICK_LOCATION);
 	}

@@ -227,8 +227,8 @@ public class OfferActivity extends GeneralActivity implements
 		Bundle extras = new Bundle();
 		// Both coordinates travel under the "latitude" key as [latitude, longitude]. The receiver
 		// must read index 0 and index 1.
-		extras.putDoubleArray("latitude", new double[] { offer.getLatitude(),offer.getLongitude() });
-		extras.putString("address", addressTextView.getText().toString());
+		extras.putDoubleArray(ShowLocationActivity.LATITUDE, new double[] { offer.getLatitude(),offer.getLongitude() });
+		extras.putString(ShowLocationActivity.ADDRESS, addressTextView.getText().toString());
 		Intent intent = new Intent(this, ShowLocationActivity.class);
 		intent.putExtras(extras);
 		startActivity(intent);
@@ -239,7 +239,7 @@ public class OfferActivity extends GeneralActivity implements
 			alertMustLogIn();
 		} else {
 			Bundle extras = new Bundle();
-			extras.putInt("offer_id", offer.getId());
+			extras.putInt(ReportOfferActivity.OFFER_ID, offer.getId());
 			Intent intent = new Intent(this, ReportOfferActivity.class);
 			intent.putExtras(extras);
 			startActivity(intent);

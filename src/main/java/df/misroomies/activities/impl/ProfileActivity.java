@@ -396,7 +396,7 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		Bundle b = new Bundle();
 		// position indexes straight into offers, the array handed to the adapter in
 		// updateListView.
-		b.putInt("id", offers[position].getId());
+		b.putInt(EditOfferActivity.OFFER_ID, offers[position].getId());
 		intent.putExtras(b);
 		startActivity(intent);
 	}

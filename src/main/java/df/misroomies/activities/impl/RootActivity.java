@@ -421,7 +421,7 @@ public class RootActivity extends MapFinderActivity implements AdapterView.OnIte
             // If the offer is active, open its screen
             if(offerPressed.isActive()) {
                 Bundle extras = new Bundle();
-                extras.putInt("id", offerPressed.getId());
+                extras.putInt(OfferActivity.OFFER_ID, offerPressed.getId());
 
                 Intent intent = new Intent(this, OfferActivity.class);
                 intent.putExtras(extras);

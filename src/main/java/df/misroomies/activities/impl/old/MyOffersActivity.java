@@ -71,7 +71,7 @@ public class MyOffersActivity extends LoggedActivity implements AdapterView.OnIt
         Intent intent = new Intent(this, EditOfferActivity.class);
         Bundle extras = new Bundle();
         // The position indexes the same array that the adapter was built from in updateListView.
-        extras.putInt("id", offers[position].getId());
+        extras.putInt(EditOfferActivity.OFFER_ID, offers[position].getId());
         intent.putExtras(extras);
         startActivity(intent);
     }
