@@ -97,7 +97,7 @@ public class ChangeLocationActivity extends MapFinderActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels;
 		// The icon is a square 20% of the screen width, e.g. 1080 px wide gives 216 px.
-		int finalWidth = (int) ((double) width * 0.2);
+		int finalWidth = (int) (width * 0.2);
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Bitmap
 				.createScaledBitmap(BitmapFactory.decodeResource(
 						this.getResources(), R.drawable.offer_available),

@@ -20,10 +20,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -343,14 +341,14 @@ public class EditOfferActivity extends GeneralActivity {
 			alert.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
-					((ScrollView)findViewById(R.id.main_layout)).scrollTo(0, (int) ((LinearLayout)findViewById(R.id.dummy)).getY());
+					findViewById(R.id.main_layout).scrollTo(0, (int) findViewById(R.id.dummy).getY());
 					
 					Animation shake = new AlphaAnimation(0, 1);
 					shake.setDuration(200);
 					shake.setInterpolator(new LinearInterpolator());
 					shake.setRepeatCount(6);
 					shake.setRepeatMode(AlphaAnimation.REVERSE);
-					((Button)findViewById(R.id.see_location)).startAnimation(shake);
+					findViewById(R.id.see_location).startAnimation(shake);
 				}
 			});
 			alert.show();
@@ -358,17 +356,17 @@ public class EditOfferActivity extends GeneralActivity {
 		else if(monthlyCost <= 0)
 		{
 			AlertDialogService.showMessageAlertDialog(this, getResources().getString(R.string.incomplete_fields_title), getResources().getString(R.string.monthly_cost_required));
-			((ScrollView)findViewById(R.id.main_layout)).scrollTo(0, (int) monthlyCostEditText.getY());
+			findViewById(R.id.main_layout).scrollTo(0, (int) monthlyCostEditText.getY());
 		}
 		else if(address.trim().isEmpty())
 		{
 			AlertDialogService.showMessageAlertDialog(this, getResources().getString(R.string.incomplete_fields_title), getResources().getString(R.string.address_required));
-			((ScrollView)findViewById(R.id.main_layout)).scrollTo(0, (int) addressEditText.getY());
+			findViewById(R.id.main_layout).scrollTo(0, (int) addressEditText.getY());
 		}
 		else if(cp.trim().isEmpty())
 		{
 			AlertDialogService.showMessageAlertDialog(this, getResources().getString(R.string.incomplete_fields_title), getResources().getString(R.string.zc_required));
-			((ScrollView)findViewById(R.id.main_layout)).scrollTo(0, (int) cpEditText.getY());
+			findViewById(R.id.main_layout).scrollTo(0, (int) cpEditText.getY());
 		}
 		else
 		{			
@@ -449,10 +447,10 @@ public class EditOfferActivity extends GeneralActivity {
 		for (int i = 0; i < imageViews.size(); i++)
 			photos.add(new Photo());
 		
-		addressEditText.setText((offer.getAddress()));
-		cpEditText.setText((offer.getCp()));
+		addressEditText.setText(offer.getAddress());
+		cpEditText.setText(offer.getCp());
 		activeCheckBox.setChecked(offer.isActive());
-		detailsEditText.setText((offer.getDetails()));
+		detailsEditText.setText(offer.getDetails());
 		monthlyCostEditText.setText(String.valueOf(offer.getMonthlyPayment()));
 		withFornitureCheckBox.setChecked(offer.isWithForniture());
 		

@@ -301,7 +301,7 @@ public class OfferActivity extends GeneralActivity implements
 			public void onClick(View view) {
 				Toast.makeText(
 						view.getContext(),
-						((ImageView) view).getContentDescription(),
+						view.getContentDescription(),
 						Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -89,7 +89,7 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		host = (TabHost) findViewById(R.id.tab_host);
 		host.setup();
 		// Only tab1 is added to the host.
-		setupTab((String)getString(R.string.your_offers), R.id.tab1);
+		setupTab(getString(R.string.your_offers), R.id.tab1);
 
 		// Comment this if you want the second tab back
 		RelativeLayout tab2 = (RelativeLayout) findViewById(R.id.tab2);
@@ -361,9 +361,6 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		// this, because that thread finishes the activity.
 		boolean changedInformation = false;
 		if (Service.hasNetworkConnection(this)) {
-			Calendar c = Calendar.getInstance();
-			if (user.getBirthday() != null)
-				c.setTime(user.getBirthday());
 			// An empty name, last name or phone blocks saving. The birthday and gender aren't
 			// checked here.
 			if (names.getText().toString().equalsIgnoreCase("")
@@ -407,11 +404,11 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 	private void updateListView() {
 		// Null (no result yet) and an empty array both show the no-offers layout.
 		if (offers == null || offers.length == 0) {
-			((LinearLayout) findViewById(R.id.no_offers_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.offers_list_layout)).setVisibility(View.GONE);
+			findViewById(R.id.no_offers_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.offers_list_layout).setVisibility(View.GONE);
 		} else {
-			((LinearLayout) findViewById(R.id.no_offers_layout)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.offers_list_layout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_offers_layout).setVisibility(View.GONE);
+			findViewById(R.id.offers_list_layout).setVisibility(View.VISIBLE);
 			// Creating the adapter to show the items in a list view
 			offersListView.setAdapter(new OfferArrayAdapter(this, offers));
 		}
@@ -618,10 +615,9 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 				statusCorrect = userService.changePassword(Preferences.getUserLogged(context), currentPassword, newPassword);
 				// Maps UserService codes to this thread's codes. Anything other than its CORRECT
 				// or NO_CHANGES is reported as INTERNET_ERROR.
-				int result = statusCorrect == userService.CORRECT ? CORRECT
+				statusCorrect = statusCorrect == userService.CORRECT ? CORRECT
 						: statusCorrect == userService.NO_CHANGES ? NO_CHANGES
 								: INTERNET_ERROR;
-				statusCorrect = result;
 			} else {
 				statusCorrect = INTERNET_ERROR;
 			}

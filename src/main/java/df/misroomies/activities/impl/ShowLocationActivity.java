@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.SearchView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -43,7 +42,7 @@ public class ShowLocationActivity extends GeneralActivity implements GoogleMap.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((SearchView)findViewById(R.id.addresSearchView)).setVisibility(View.GONE);
+        findViewById(R.id.addresSearchView).setVisibility(View.GONE);
 
         // Get the map from its fragment
         SupportMapFragment mySupportMapFragment = (SupportMapFragment) getSupportFragmentManager()

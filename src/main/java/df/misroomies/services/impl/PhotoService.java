@@ -81,8 +81,6 @@ public class PhotoService extends Service {
 		boolean success = false;
 		if (Service.hasNetworkConnection(context)) {
 			if (photo.getId()<=0) { //No se puede actualizar fotos
-				List<String[]> parameters = new ArrayList<String[]>();
-				parameters.add(new String[]{OFFER_ID, String.valueOf(offer.getId())});
 				APIResponse response = WebService.uploadPhoto(user, photo, offer, photoNumber);
 				if (response != null)
 					Log.d("SAVE PHOTOS", response.getStatus() + ": " + response.getResponseText());

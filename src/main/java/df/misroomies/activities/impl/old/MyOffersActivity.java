@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import df.misroomies.R;
@@ -93,11 +92,11 @@ public class MyOffersActivity extends LoggedActivity implements AdapterView.OnIt
         // A null array, such as one returned by the service, is treated the same as an empty list.
         // In both cases the no_offers panel is shown instead of the list.
         if (offers == null || offers.length == 0) {
-            ((LinearLayout) findViewById(R.id.no_offers)).setVisibility(View.VISIBLE);
-            ((ListView) findViewById(R.id.offers_list)).setVisibility(View.GONE);
+            findViewById(R.id.no_offers).setVisibility(View.VISIBLE);
+            findViewById(R.id.offers_list).setVisibility(View.GONE);
         } else {
-            ((LinearLayout) findViewById(R.id.no_offers)).setVisibility(View.GONE);
-            ((ListView) findViewById(R.id.offers_list)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_offers).setVisibility(View.GONE);
+            findViewById(R.id.offers_list).setVisibility(View.VISIBLE);
             offersListView.setAdapter(new OfferArrayAdapter(this, offers));
         }
     }
