@@ -42,8 +42,8 @@ public class OfferArrayAdapter extends ArrayAdapter<Offer> {
 		// Reads from the array given at construction, so position must be within its bounds.
 		Offer offer = offers[position];
 
-		TextView adressTextView = (TextView) convertView.findViewById(R.id.address);
-		adressTextView.setText(offer.getAddress());
+		TextView addressTextView = (TextView) convertView.findViewById(R.id.address);
+		addressTextView.setText(offer.getAddress());
 
 		TextView priceTextView = (TextView) convertView.findViewById(R.id.price);
 		priceTextView.setText(offer.getMonthlyPaymentFormatted());

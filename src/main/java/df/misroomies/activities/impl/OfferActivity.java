@@ -60,12 +60,12 @@ import df.misroomies.services.impl.OfferService;
  */
 public class OfferActivity extends GeneralActivity implements
 		GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
-	public static final String OFFER_ID = "id";
-
 	/**
 	 * Key of the int extra holding the offer id. onCreate reads it with getInt, which gives 0 when
 	 * the key is absent.
 	 */
+	public static final String OFFER_ID = "id";
+
 	private boolean showingImage;
 	/**
 	 * 60% of the screen height, e.g. 1920 px tall gives 1152 px for the photo area.
@@ -196,10 +196,10 @@ public class OfferActivity extends GeneralActivity implements
 					+ getString(R.string.phone) + ":\n"
 					+ offer.getOwner().getPhone();
 
-			AlertDialog.Builder AboutDialog = new AlertDialog.Builder(this);
-			AboutDialog.setTitle(getString(R.string.contact_info));
-			AboutDialog.setMessage(info);
-			AboutDialog.show();
+			AlertDialog.Builder contactInfoDialog = new AlertDialog.Builder(this);
+			contactInfoDialog.setTitle(getString(R.string.contact_info));
+			contactInfoDialog.setMessage(info);
+			contactInfoDialog.show();
 		}
 	}
 
@@ -341,10 +341,10 @@ public class OfferActivity extends GeneralActivity implements
 			Integer result;
 
 			if (Service.hasNetworkConnection(OfferActivity.this)) {
-				OfferService oService = new OfferService(context);
+				OfferService offerService = new OfferService(context);
 				// This writes the activity's offer field from the background thread. onPostExecute
 				// reads it on the UI thread.
-				offer = oService.getOffer(Preferences.getUserLogged(context),
+				offer = offerService.getOffer(Preferences.getUserLogged(context),
 						id);
 
 				if (offer != null) {
@@ -489,11 +489,11 @@ public class OfferActivity extends GeneralActivity implements
 						getResources(), R.drawable.offer_available);
 
 				// Scaling without filtering keeps the icon's hard edges.
-				Bitmap mutableIcon = Bitmap.createScaledBitmap(iconBitmap,
+				Bitmap scaledIcon = Bitmap.createScaledBitmap(iconBitmap,
 						markerWidth, markerWidth, false);
 
 				BitmapDescriptor icon = BitmapDescriptorFactory
-						.fromBitmap(mutableIcon);
+						.fromBitmap(scaledIcon);
 
 				markerOffer.setIcon(icon);
 			} else if (result == INTERNET_ERROR) {
@@ -552,8 +552,8 @@ public class OfferActivity extends GeneralActivity implements
 			Integer result;
 
 			if (Service.hasNetworkConnection(OfferActivity.this)) {
-				OfferService oService = new OfferService(context);
-				boolean correct = oService.registerOfferClick(
+				OfferService offerService = new OfferService(context);
+				boolean correct = offerService.registerOfferClick(
 						Preferences.getUserLogged(context), offer);
 
 				if (correct) {

@@ -64,7 +64,7 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 	private SimpleDateFormat dateFormatter;
 	private DatePickerDialog.OnDateSetListener datePickerListener;
 	private Calendar myCalendar;
-	private Button changePaswordButton;
+	private Button changePasswordButton;
 	private Button newOfferButton;
 	private TabHost host;
 	private EditText currentPasswordEditText;
@@ -154,11 +154,11 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 		phone.setText(user.getPhone());
 
 		// Changing some buttons texts to upperCase
-		changePaswordButton = (Button) findViewById(R.id.change_password);
-		changePaswordButton.setText(changePaswordButton.getText().toString().toUpperCase());
+		changePasswordButton = (Button) findViewById(R.id.change_password);
+		changePasswordButton.setText(changePasswordButton.getText().toString().toUpperCase());
 
 		// Changing types face of some elements
-		changePaswordButton.setTypeface(Configurations.getTypeFace(this));
+		changePasswordButton.setTypeface(Configurations.getTypeFace(this));
 		noOffersTitleTextView.setTypeface(Configurations.getTypeFace(this));
 		newOfferButton.setTypeface(Configurations.getTypeFace(this));
 		licenseExpiresTextView.setTypeface(Configurations.getTypeFace(this));
@@ -208,8 +208,8 @@ public class ProfileActivity extends GeneralActivity implements AdapterView.OnIt
 	// Methods to handle tabs (adding titles to each tab)
 	private void setupTab(final String tag, int id) {
 		View tabview = createTabView(host.getContext(), tag);
-		TabHost.TabSpec setContent = host.newTabSpec(tag).setIndicator(tabview).setContent(id);
-		host.addTab(setContent);
+		TabHost.TabSpec tabSpec = host.newTabSpec(tag).setIndicator(tabview).setContent(id);
+		host.addTab(tabSpec);
 	}
 
 	private View createTabView(final Context context, final String text) {

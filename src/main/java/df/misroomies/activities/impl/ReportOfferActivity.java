@@ -84,10 +84,10 @@ public class ReportOfferActivity extends GeneralActivity {
         // Only an empty string is rejected. A reason made only of spaces passes and is sent as
         // typed.
         if(reasonEditText.getText().toString().isEmpty()) {
-            AlertDialog.Builder AboutDialog = new AlertDialog.Builder(this);
-            AboutDialog.setTitle(getString(R.string.error));
-            AboutDialog.setMessage(getString(R.string.must_give_reason));
-            AboutDialog.show();
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+            errorDialog.setTitle(getString(R.string.error));
+            errorDialog.setMessage(getString(R.string.must_give_reason));
+            errorDialog.show();
 
             // Returning here means no ReportOffer task is started until a reason is given.
             return;
@@ -145,19 +145,19 @@ public class ReportOfferActivity extends GeneralActivity {
         @Override
         protected void onPostExecute(Integer result) {
             if(result == CORRECT) {
-                AlertDialog.Builder AboutDialog = new AlertDialog.Builder(ReportOfferActivity.this);
-                AboutDialog.setTitle(getString(R.string.thank_you));
-                AboutDialog.setMessage(getString(R.string.you_have_helped));
-                AboutDialog.show();
+                AlertDialog.Builder thanksDialog = new AlertDialog.Builder(ReportOfferActivity.this);
+                thanksDialog.setTitle(getString(R.string.thank_you));
+                thanksDialog.setMessage(getString(R.string.you_have_helped));
+                thanksDialog.show();
 
                 finish();
             }
             // If we could not connect to the internet successfully
             else if(result == INTERNET_ERROR) {
-                AlertDialog.Builder AboutDialog = new AlertDialog.Builder(ReportOfferActivity.this);
-                AboutDialog.setTitle(getString(R.string.error));
-                AboutDialog.setMessage(getString(R.string.internet_required));
-                AboutDialog.show();
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder(ReportOfferActivity.this);
+                errorDialog.setTitle(getString(R.string.error));
+                errorDialog.setMessage(getString(R.string.internet_required));
+                errorDialog.show();
             }
 
             // Called after the result dialogs are shown, for every result code.

@@ -705,16 +705,16 @@ public class MapSelectionActivity extends LoggedActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Basic Search
-						int withDetails = -1;
+						int withFornitureValue = -1;
 						{
 							int rgButtonChecked = withForniture
 									.getCheckedRadioButtonId();
 							switch (rgButtonChecked) {
 							case R.id.with_forniture_yes:
-								withDetails = WebService.getIntFromBoolean(true);
+								withFornitureValue = WebService.getIntFromBoolean(true);
 								break;
 							case R.id.with_forniture_no:
-								withDetails = WebService.getIntFromBoolean(false);
+								withFornitureValue = WebService.getIntFromBoolean(false);
 								break;
 							default:
 								break;
@@ -781,7 +781,7 @@ public class MapSelectionActivity extends LoggedActivity implements
 						Context context = MapSelectionActivity.this;
 						Preferences.setConfigurationMinPrice(minString.isEmpty() ? 0 : Integer.parseInt(minString), context);
 						Preferences.setConfigurationMaxPrice(maxString.isEmpty() ? 0 : Integer.parseInt(maxString), context);
-						Preferences.setConfigurationWithForniture(withDetails, context);
+						Preferences.setConfigurationWithForniture(withFornitureValue, context);
 						Preferences.setConfigurationPreferredGender(preferredGender, context);
 						Preferences.setConfigurationAlcoholDrinks(getFlagValue(otherFlags, FlagType.DRINK), context);
 						Preferences.setConfigurationSmoke(getFlagValue(otherFlags, FlagType.SMOKE), context);
